@@ -1,5 +1,6 @@
 package de.ixlavan.sophia;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -46,7 +47,12 @@ public class LanguageSelectionActivity extends VolumeControlledActivity implemen
     @Override
     public void onLanguageSelected(Document document, SACOLanguage language)
     {
-        
+        // The document screen opens in the chosen language; this screen is done.
+        startActivity(new Intent(this, EmbeddedDocumentActivity.class)
+            .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER,
+                document.getInfo().identifier.getBundle())
+            .putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, language.getCode()));
+        finish();
     }
 
 } // end: class LanguageSelectionActivity
