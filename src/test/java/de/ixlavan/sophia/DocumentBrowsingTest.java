@@ -146,7 +146,6 @@ public class DocumentBrowsingTest {
                 .putExtra(EmbeddedDocumentActivity.ROOT_TITLE, "Guide")
                 .putExtra(EmbeddedDocumentActivity.USE_KEYPAD_SWITCH, true));
         ListView tours = rows(screen.findViewById(R.id.content_container));
-        System.out.println("DBG " + row(tours,0) + "|" + row(tours,1) + "|" + screen.getSupportFragmentManager().getFragments());
         assertEquals(1, tours.getAdapter().getCount());
         assertEquals("Main tour", row(tours, 0));
         assertEquals("Guide", title(screen));

@@ -148,6 +148,11 @@ public class MuseumModeTest {
         assertEquals(0xFF256CD9, bulb(list, 1));
         assertEquals(0xFF9E9E9E, bulb(list, 2));
 
+        // outside edit mode the decoration shows the info
+        ((ListItem) list.getAdapter().getView(2, null, list)).getDecorator().performClick();
+        TextView info = (TextView) content(start(DocumentInfoActivity.class), 0);
+        assertTrue(info.getText().toString().startsWith("Name: Museum c\nFile: c\nID: c"));
+
         ((NavigationBar) management.findViewById(R.id.navigation_bar)).getRightButton().performClick();
         ((ListItem) list.getAdapter().getView(0, null, list)).getDecorator().performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

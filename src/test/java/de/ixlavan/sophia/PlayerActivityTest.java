@@ -87,6 +87,7 @@ public class PlayerActivityTest {
         seek.onStartTrackingTouch(bar);
         seek.onProgressChanged(bar, 65000, true);
         seek.onStopTrackingTouch(bar);
+        idle(Duration.ZERO);
         assertEquals(65000, player.getCurrentPosition());
         assertEquals("01:05", text(activity, R.id.time_elapsed));
         assertEquals("-02:15", text(activity, R.id.time_remaining));

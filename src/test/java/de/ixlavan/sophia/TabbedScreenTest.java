@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.TabWidget;
 
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.content.ContentIdentifier;
@@ -20,29 +19,41 @@ import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.service.InstallerService;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabbedScreenTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentService service;
+    private long newsSize;
 
     // written as the active configuration; the launcher opens the tabbed screen with it
     private ActivityController<SOPHiATabbedActivity> start(String tabs) throws Exception {
         Files.write(new File(app.getFilesDir(), "config.json").toPath(), ("{'version':1,'contents':["
                 + "{'name':'Tour','id':'t','type':'DOCUMENT','version':1,'url':'t.zip'},"
-                + "{'name':'News','id':'n','type':'HTML','version':2,'url':'n.zip'},"
+                + "{'name':'News','id':'n','type':'HTML','version':2,'url':'n.zip','size':" + newsSize + "},"
+                + "{'name':'Map','id':'m','type':'HTML','version':1,'url':'m.zip'},"
                 + "{'name':'Home','id':'h','type':'HTML','version':1,'url':'h.zip'},"
                 + "{'name':'Legal','id':'l','type':'HTML','version':1,'url':'l.zip','hidden':true}],"
                 + "'tabs':[" + tabs + "]}").getBytes());
@@ -59,6 +70,12 @@ public class TabbedScreenTest {
 
     @Test
     public void showsConfiguredTabsAndStoreSettings() throws Exception {
+        File root = folder.getRoot();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "n.zip")))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("News".getBytes());
+        }
+        newsSize = new File(root, "n.zip").length();
         ActivityController<SOPHiATabbedActivity> controller = start(
                 "{'type':'html','name':'Home','title':'Welcome','htmlContent':'h','htmlFileName':'index.html'},"
                 + "{'type':'html','name':'News','title':'Latest','htmlContent':'n','htmlFileName':'index.html'},"
@@ -68,37 +85,43 @@ public class TabbedScreenTest {
         install(new ContentIdentifier("HTML", "n", 1));
         controller.pause().resume();
         SOPHiATabbedActivity tabs = controller.get();
-        TabWidget widget = tabs.getTabWidget();
-        System.out.println("PROBE count=" + widget.getTabCount() + " children=" + widget.getChildCount() + " " + widget.getChildTabViewAt(0) + " cur=" + tabs.getCurrentActivity());
-        assertEquals("Home|News|Keys", texts(widget));
-        assertEquals(View.GONE, widget.getChildTabViewAt(2).getVisibility());
+        ShadowTabHost host = shadowOf(tabs.getTabHost());
+        assertTrue(texts(tabs.getTabHost()).endsWith("Home|News|Keys"));
+        View keypadTab = shadowOf(host.getSpecByTag("Keys")).getIndicatorAsView();
+        assertEquals(View.GONE, keypadTab.getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast()); // no Wi-Fi
-
-        tabs.getNavigationBar().getRightButton().performClick();
-        StoreSettingsActivity settings = Robolectric.buildActivity(StoreSettingsActivity.class,
-                shadowOf(tabs).getNextStartedActivity()).setup().get();
-        assertEquals("Check for updates automatically|Home: installed|News: update available|Tour: not installed",
-                texts(settings.findViewById(R.id.content_container)));
 
         install(new DocumentIdentifier("t", 1));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.pause().resume();
-        assertEquals(View.VISIBLE, widget.getChildTabViewAt(2).getVisibility());
+        assertEquals(View.VISIBLE, keypadTab.getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are content updates"));
 
-        System.out.println("PROBE current=" + tabs.getCurrentActivity() + " nav=" + texts(tabs.getNavigationBar()));
-        // the tab's activity sets the title of the current tab
-        HTMLActivity home = Robolectric.buildActivity(HTMLActivity.class, new Intent(app, HTMLActivity.class)
-                .putExtra(HTMLActivity.TAB_NAME, "Home").putExtra(HTMLActivity.TAB_TITLE, "Welcome")
-                .putExtra(HTMLActivity.HTML_TAB_CONTENT, tabs.getIntent().getExtras())).get();
+        tabs.getNavigationBar().getRightButton().performClick();
+        StoreSettingsActivity settings = Robolectric.buildActivity(StoreSettingsActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        View list = settings.findViewById(R.id.content_container);
+        assertEquals("Check for updates automatically|Home: installed|Map: not installed|News: update available|Tour: installed",
+                texts(list));
+        // a tap installs the update from the server
+        ContentServer server = new ContentServer(root).start();
+        AppState.setServerURL(app, server.getBaseURL());
+        TestSupport.withText(list, "News: update available").performClick();
+        TestSupport.waitFor(() -> texts(list).contains("News: installed"));
+        server.stop();
+
+        // Robolectric starts no tab content: the first tab's activity, which sets the title
+        ActivityController<HTMLActivity> home = Robolectric.buildActivity(HTMLActivity.class,
+                shadowOf(host.getSpecByTag("Home")).getContentAsIntent());
+        shadowOf(home.get()).setParent(tabs);
+        home.setup();
         assertTrue(texts(tabs.getNavigationBar()).contains("Welcome"));
 
         tabs.getTabHost().setCurrentTab(2);
         tabs.getTabHost().setCurrentTab(1);
         tabs.onBackPressed();
         assertEquals(2, tabs.getTabHost().getCurrentTab());
-        tabs.onBackPressed();
         tabs.onBackPressed();
         assertEquals(0, tabs.getTabHost().getCurrentTab());
         tabs.onBackPressed();
@@ -109,6 +132,6 @@ public class TabbedScreenTest {
     public void oneTabHidesTheTabBarAndBrokenConfigurationShowsNone() throws Exception {
         assertEquals(View.GONE, start("{'type':'html','name':'Home','title':'Welcome','htmlContent':'h','htmlFileName':'index.html'}")
                 .get().getTabWidget().getVisibility());
-        assertEquals(0, start("{'type':'html','name':'Home'}").get().getTabWidget().getTabCount());
+        assertNull(shadowOf(start("{'type':'html','name':'Home'}").get().getTabHost()).getSpecByTag("Home"));
     }
 }

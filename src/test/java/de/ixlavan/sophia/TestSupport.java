@@ -113,4 +113,16 @@ public final class TestSupport {
         }
         return b.toString();
     }
+
+    /** The first TextView under view showing text; null when there is none. */
+    public static TextView withText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString()) ? (TextView) view : null;
+        }
+        TextView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = withText(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
 }

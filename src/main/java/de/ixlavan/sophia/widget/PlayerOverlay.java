@@ -223,8 +223,7 @@ public class PlayerOverlay extends RelativeLayout {
 			togglePlayButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (togglePlayListener != null) {
-						isPlaying = togglePlayListener.onTogglePlay();
-						setIsPlaying(isPlaying);
+						setIsPlaying(togglePlayListener.onTogglePlay());
 					}
 				}
 			});
