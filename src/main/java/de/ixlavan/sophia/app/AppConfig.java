@@ -6,15 +6,15 @@ import android.os.Bundle;
 import de.ixlavan.sophia.content.ContentIdentifier;
 import de.ixlavan.sophia.document.DocumentIdentifier;
 
+import de.ixlavan.sophia.util.ResourceUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class AppConfig {
     public static AppConfig read(Context context, boolean applyPendingUpdate) throws Exception {
         final File externalFile = getExternalConfigFile(context);
         if (AppState.inMuseumMode(context) && externalFile != null) {
-            return new AppConfig(new JSONObject(readText(new FileInputStream(externalFile))));
+            return new AppConfig(new JSONObject(ResourceUtil.readText(new FileInputStream(externalFile))));
         }
 
         final File pendingFile = getPendingUpdateFile(context);
@@ -199,21 +199,7 @@ public class AppConfig {
     private static AppConfig readActive(Context context) throws Exception {
         final File activeFile = getActiveConfigFile(context);
         final InputStream in = activeFile.exists() ? new FileInputStream(activeFile) : context.getAssets().open(CONFIG_FILE);
-        return new AppConfig(new JSONObject(readText(in)));
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return new AppConfig(new JSONObject(ResourceUtil.readText(in)));
     }
 
     private static File getActiveConfigFile(Context context) {

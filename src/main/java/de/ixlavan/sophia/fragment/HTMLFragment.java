@@ -291,9 +291,9 @@ public class HTMLFragment extends Fragment {
                     historyChangedListener.onHistoryChanged(canGoBack);
                     couldPreviouslyGoBack = canGoBack;
                 }
-            }
-            if (tracker != null) {
-                tracker.setLocationTrackingEnabled(false);
+                if (tracker != null) {
+                    tracker.setLocationTrackingEnabled(false);
+                }
             }
         }
 

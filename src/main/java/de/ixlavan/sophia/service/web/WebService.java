@@ -8,11 +8,10 @@ import android.os.Looper;
 
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.service.LocalServiceBinder;
+import de.ixlavan.sophia.util.ResourceUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,14 +65,7 @@ public class WebService extends Service {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("HTTP " + connection.getResponseCode());
             }
-            final InputStream in = connection.getInputStream();
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return ResourceUtil.readText(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
