@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ public class AdminAuthenticationActivity extends VolumeControlledActivity
         catch (Exception e) {
             // Without a readable configuration nobody is let in.
             Log.e(LOG_TAG, "The configuration cannot be read.", e);
-            Toast.makeText(this, R.string.admin_password_wrong, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -57,13 +55,7 @@ public class AdminAuthenticationActivity extends VolumeControlledActivity
         form.addView(passwordEntry);
         final Button okButton = new Button(this);
         okButton.setText(R.string.global_ok);
-        okButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v)
-            {
-                checkPassword();
-            }
-        });
+        okButton.setOnClickListener(v -> checkPassword());
         form.addView(okButton);
         ((ViewGroup) findViewById(R.id.content_container)).addView(form);
     }

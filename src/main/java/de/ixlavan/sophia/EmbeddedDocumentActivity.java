@@ -114,8 +114,8 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements
 
 
     /**
-     * Shows the HTML page while the document is not installed, else the tours (unless only the
-     * keypad is wanted). A fragment already shown for the same case is kept.
+     * Shows the HTML page (if any) while the document is not installed, else the tours (unless
+     * only the keypad is wanted). A fragment already shown for the same case is kept.
      */
     private void showContent(ContentService service)
     {
@@ -125,8 +125,9 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements
         findViewById(R.id.keypad).setVisibility(installed && useKeypad ? View.VISIBLE : View.GONE);
         final Fragment fragment;
         final Bundle args = new Bundle();
-        if (! installed && htmlContent != null) {
-            if (current instanceof HTMLFragment) {
+        if (! installed) {
+            // Without an HTML page nothing is shown until the document is installed.
+            if (htmlContent == null || current instanceof HTMLFragment) {
                 return;
             }
             fragment = new HTMLFragment();

@@ -7,7 +7,13 @@ import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.fragment.BaseDocumentFragment;
 import de.ixlavan.sophia.fragment.ExhibitFragment;
 import de.ixlavan.sophia.model.SACOExhibit;
+import de.ixlavan.sophia.model.SACOStandardPresentation;
 import de.ixlavan.sophia.service.ContentService;
+import de.ixlavan.sophia.util.ModelUtil;
+import de.ixlavan.sophia.util.RoutingUtils;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Shows an exhibit, named by its identifier (keypad number), with its presentations.
@@ -23,7 +29,6 @@ public class ExhibitActivity extends SOPHiABaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_with_content);
-        navigationBar.setButtonIcon(1, R.string.icon_chevron_left);
         navigationBar.getLeftButton().setOnClickListener(v -> finish());
     }
 
@@ -49,6 +54,12 @@ public class ExhibitActivity extends SOPHiABaseActivity
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.content_container, fragment).commit();
+            // An auto-starting exhibit plays its first presentation at once; ExhibitFragment may hide it.
+            final List<SACOStandardPresentation> presentations = exhibit.getPresentations();
+            if (exhibit.getAutoStartFirstPresentation() && !presentations.isEmpty()) {
+                RoutingUtils.displayPresentation(this, getDocumentIdentifier(),
+                    Collections.min(presentations, ModelUtil.DEFAULT_ENTITY_COMPARATOR));
+            }
         }
     }
 

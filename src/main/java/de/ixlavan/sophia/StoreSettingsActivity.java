@@ -45,12 +45,7 @@ public class StoreSettingsActivity extends VolumeControlledActivity {
         @Override
         public void onInstallerStateChanged(Installer installer, Installer.InstallerState state) {
             if (state == Installer.InstallerState.COMPLETE || state == Installer.InstallerState.FAILED) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showContents();
-                    }
-                });
+                showContents();
             }
         }
     };

@@ -159,6 +159,7 @@ public class DocumentBrowsingTest {
         Intent intent = next(ExhibitActivity.class);
         assertEquals("101", intent.getStringExtra(ExhibitActivity.EXHIBIT_IDENTIFIER));
         ExhibitActivity exhibit = open(ExhibitActivity.class, intent);
+        next(PlayerActivity.class);
         assertEquals("Mona", title(exhibit));
         ListView presentations = rows(exhibit.findViewById(R.id.content_container));
         assertEquals("Detail", row(presentations, 0));

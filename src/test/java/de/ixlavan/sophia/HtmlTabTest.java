@@ -23,6 +23,7 @@ import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.content.ContentIdentifier;
 import de.ixlavan.sophia.content.ContentState;
+import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.fragment.HTMLFragment;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.service.InstallerService;
@@ -172,7 +173,7 @@ public class HtmlTabTest {
         Intent exhibit = shadowOf(app).getNextStartedActivity();
         assertEquals(ExhibitActivity.class.getName(), exhibit.getComponent().getClassName());
         assertEquals("101", exhibit.getStringExtra(ExhibitActivity.EXHIBIT_IDENTIFIER));
-        assertEquals("doc", new ContentIdentifier(exhibit.getBundleExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER)).id);
+        assertEquals("doc", new DocumentIdentifier(exhibit.getBundleExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER)).id);
 
         assertTrue(new HTMLFragment.LinkHandler(AppConfig.HTMLLinkBehaviour.OFF).shouldOverrideUrlLoading(w, "http://x.org"));
         assertNull(shadowOf(app).getNextStartedActivity());

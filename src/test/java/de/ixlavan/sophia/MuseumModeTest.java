@@ -174,7 +174,7 @@ public class MuseumModeTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
         Intent intent = new Intent(app, ExhibitActivity.class)
                 .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, new DocumentIdentifier("a", 1).getBundle())
-                .putExtra(ExhibitActivity.EXHIBIT_IDENTIFIER, "101");
+                .putExtra(ExhibitActivity.EXHIBIT_IDENTIFIER, "102");
         ExhibitActivity exhibit = Robolectric.buildActivity(ExhibitActivity.class, intent).setup().get();
         idle();
         TextView battery = (TextView) ((NavigationBar) exhibit.findViewById(R.id.navigation_bar)).getRightButton();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import de.ixlavan.sophia.content.ContentIdentifier;
-import de.ixlavan.sophia.document.DocumentIdentifier;
 
 import de.ixlavan.sophia.util.ResourceUtil;
 
@@ -46,8 +45,7 @@ public class AppConfig {
         public boolean isHidden, allowWWANDownload;
 
         public ContentIdentifier getContentIdentifier() {
-            return ContentIdentifier.TYPE_DOCUMENT.equals(type)
-                    ? new DocumentIdentifier(id, version) : new ContentIdentifier(type, id, version);
+            return ContentIdentifier.create(type, id, version);
         }
 
         public Bundle createBundle() {

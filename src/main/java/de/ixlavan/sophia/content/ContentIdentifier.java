@@ -22,10 +22,6 @@ public class ContentIdentifier {
         this.version = version;
     }
 
-    public ContentIdentifier(Bundle bundle) {
-        this(bundle.getString("type"), bundle.getString("id"), bundle.getInt("version"));
-    }
-
     public Bundle getBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
@@ -34,12 +30,8 @@ public class ContentIdentifier {
         return bundle;
     }
 
-    public static ContentIdentifier fromBundle(Bundle bundle) {
-        return create(bundle.getString("type"), bundle.getString("id"), bundle.getInt("version"));
-    }
-
     // Documents are always identified by a DocumentIdentifier.
-    static ContentIdentifier create(String type, String id, int version) {
+    public static ContentIdentifier create(String type, String id, int version) {
         return TYPE_DOCUMENT.equals(type) ? new DocumentIdentifier(id, version) : new ContentIdentifier(type, id, version);
     }
 

@@ -11,10 +11,6 @@ public class SACOContainer extends SACOEntity {
         super(document, row);
     }
 
-    public SACOContainer getParentContainer() {
-        return getRelated(SACOContainer.class, "parentcontainer");
-    }
-
     public List<SACOExhibit> getExhibits() {
         return getReferring(SACOExhibit.class, "container");
     }

@@ -46,6 +46,7 @@ public class Installer {
     private final List<InstallerMonitor> monitors = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ContentService contentService;
+    private boolean stopped;
 
     Installer(final InstallerService service, final AppConfig.TabContent content) {
         this.service = service;
@@ -78,6 +79,14 @@ public class Installer {
         }
     }
 
+    /**
+     * Once the service is gone, late results are dropped; the registry keeps the last step, so the
+     * next installer resumes from it.
+     */
+    void stop() {
+        stopped = true;
+    }
+
     private void download() {
         final File packageFile = new File(service.getCacheDir(), identifier.id + "-" + identifier.version + ".zip");
         final URL url;
@@ -95,6 +104,9 @@ public class Installer {
             public void onDownloadStateChanged(final DownloadState state, final DownloadFailReason failReason) {
                 if (state == DownloadState.COMPLETE || state == DownloadState.CANCELED) {
                     mainHandler.post(() -> {
+                        if (stopped) {
+                            return;
+                        }
                         if (state == DownloadState.COMPLETE && failReason == null) {
                             contentService.updateContentState(identifier, ContentState.AVAILABLE, packageFile.getPath(), null);
                             deploy(packageFile);
@@ -122,6 +134,9 @@ public class Installer {
         new Thread(() -> {
             final boolean unpacked = unpack(packageFile, target);
             mainHandler.post(() -> {
+                if (stopped) {
+                    return;
+                }
                 if (unpacked) {
                     contentService.updateContentState(identifier, ContentState.INSTALLED, target.getPath(), null);
                     packageFile.delete();

@@ -59,6 +59,9 @@ public class InstallerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (Installer installer : installers.values()) {
+            installer.stop();
+        }
         downloader.shutdown();
         unbindService(contentServiceConnection);
     }

@@ -64,8 +64,15 @@ public final class ResourceUtil {
         }
     }
 
+    /**
+     * Deletes the file, or the directory with everything inside it.
+     */
     public static void delete(File file) {
-        file.delete();
+        if (file.isDirectory()) {
+            deleteDir(file, true);
+        } else {
+            file.delete();
+        }
     }
 
     /**

@@ -35,7 +35,7 @@ public class NavigationBar extends LinearLayout
         setBackgroundColor(Color.rgb(0x30, 0x30, 0x30));
         setMinimumHeight(dp(48));
 
-        // The left button goes back unless set otherwise.
+        // The left button shows the back icon unless set otherwise.
         leftButton = createButton(context);
         ((TextView) leftButton).setText(R.string.icon_chevron_left);
         addView(leftButton);

@@ -75,9 +75,6 @@ public class DocumentTest {
         assertEquals(2, document.find(SACOLanguage.class, null).size());
 
         // relations
-        SACOContainer sub = document.findFirst(SACOContainer.class, "identifier", "t2");
-        assertEquals(tour.getId(), sub.getParentContainer().getId());
-        assertNull(tour.getParentContainer());
         SACOExhibit exhibit = tour.getExhibits().get(0);
         assertEquals(2, exhibit.getPresentations().size());
         assertEquals("Mona", exhibit.getPresentations().get(0).getExhibit().getDisplayName());
