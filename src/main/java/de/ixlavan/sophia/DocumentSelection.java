@@ -68,15 +68,7 @@ public class DocumentSelection extends VolumeControlledActivity implements
                                 finish();
                             }
                         } else {
-                            Bundle bundle = new Bundle();
-                            bundle.putString("alertMessage",
-                                    getString("document.selection.obsolete.dialog.message"));
-                            bundle.putString("alertPositiveText",
-                                    getString("document.selection.obsolete.dialog.button"));
-    
-                            AlertDialogFragment dialog = new AlertDialogFragment();
-                            dialog.setArguments(bundle);
-                            dialog.show(getSupportFragmentManager(), "alert");
+                            showObsoleteAlert();
                         }
                     } else {
                         RoutingUtils.displayHtmlContent(DocumentSelection.this, contentInfo);
@@ -88,15 +80,30 @@ public class DocumentSelection extends VolumeControlledActivity implements
             setContentView(list);
         } else {
             // Exactly one entry. It is opened without showing any UI, and this activity finishes
-            // right away.
+            // right away; an obsolete document is not opened, and the selection stays to say why.
             ContentInfo contentInfo = contentInfos.get(0);
-            if (contentInfo instanceof DocumentInfo) {
+            if (contentInfo instanceof DocumentInfo && ((DocumentInfo) contentInfo).isObsolete()) {
+                showObsoleteAlert();
+                return;
+            } else if (contentInfo instanceof DocumentInfo) {
                 RoutingUtils.selectDocument((DocumentInfo) contentInfo, this, service);
             } else {
                 RoutingUtils.displayHtmlContent(this, contentInfo);
             }
             finish();
         }
+    }
+
+    private void showObsoleteAlert() {
+        Bundle bundle = new Bundle();
+        bundle.putString("alertMessage",
+                getString("document.selection.obsolete.dialog.message"));
+        bundle.putString("alertPositiveText",
+                getString("document.selection.obsolete.dialog.button"));
+
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), "alert");
     }
 
     @Override

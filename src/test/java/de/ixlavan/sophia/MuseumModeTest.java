@@ -2,6 +2,7 @@ package de.ixlavan.sophia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -128,6 +130,32 @@ public class MuseumModeTest {
         list.performItemClick(null, 1, 1);
         assertTrue(selection.isFinishing());
         assertStarted(LanguageSelectionActivity.class);
+    }
+
+    @Test
+    public void aLoneObsoleteDocumentShowsTheFormatAlertAndIsNeverOpened() throws Exception {
+        museum("", "a!");
+        // no model tables either, as in a document of another format
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(info("a").contentPath, "document.db").getPath(), null, 0);
+        db.execSQL("DROP TABLE sacolanguage");
+        db.close();
+        Robolectric.buildActivity(SOPHiAndroidActivity.class).setup();
+        idle();
+        assertFalse(start(DocumentSelection.class).isFinishing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.document_selection_obsolete_dialog_message), shadowOf(alert).getMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(AppState.getActiveDocumentIdentifier(app));
+        assertNull(AppState.getDefaultDocumentIdentifier(app));
+
+        // the launcher does not open it as the default either: the selection says why again
+        AppState.setDefaultDocument(info("a"), app);
+        Robolectric.buildActivity(SOPHiAndroidActivity.class).setup();
+        idle();
+        assertFalse(start(DocumentSelection.class).isFinishing());
+        assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(AppState.getActiveDocumentIdentifier(app));
     }
 
     private static int bulb(ListView list, int position) {

@@ -34,11 +34,11 @@ public final class RoutingUtils {
      * Makes the document the active one (and the default, when none is set) and opens it: the
      * language selection when it has several languages, else the document screen.
      *
-     * @return false, when the service cannot open the document
+     * @return false, when the document is obsolete or the service cannot open it
      */
     public static boolean selectDocument(DocumentInfo docInfo, Activity activity, ContentService service) {
         final DocumentIdentifier identifier = (DocumentIdentifier) docInfo.identifier;
-        final Document document = service.getDocument(identifier);
+        final Document document = docInfo.isObsolete() ? null : service.getDocument(identifier);
         if (document == null) {
             return false;
         }
