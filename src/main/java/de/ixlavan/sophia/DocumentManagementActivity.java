@@ -301,7 +301,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
 
         // Deleting the default document makes the active one the new default. With no active
         // document, the default becomes null. The change is persisted at once.
-        if (defaultDocIdentifier.equals(doc.identifier)) {
+        if (doc.identifier.equals(defaultDocIdentifier)) {
             // the active document becomes the new default
             defaultDocIdentifier = activeDoc != null ? activeDoc.identifier : null;
             // update app state immediately after change
@@ -354,7 +354,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
                 @Override
                 public void onClick(View deco) {
                     // pass on click to decorator click listener
-                    if (decorationListener != null) {
+                    if (decorationListener != null && deco.getTag() instanceof DocumentInfo) {
                         decorationListener.onClick((DocumentInfo) deco.getTag());
                     }
                 }

@@ -138,8 +138,8 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
         super.onResume();
         getParent().setTitle(tabTitle);
         // The first check runs from onServiceConnected. This repeats it on later resumes, once the
-        // service is already connected.
-        if (! contentVerified && contentServiceConnection.isConnected()) {
+        // service is already connected. Without tab content there is no connection.
+        if (! contentVerified && contentServiceConnection != null && contentServiceConnection.isConnected()) {
             verifyContentAvailability(contentServiceConnection.getService());
         }
     }
@@ -186,7 +186,9 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
     
     private void bindToInstallerService()
     {
-        // Binds only once, so repeated verifications never open a second connection.
+        // Binds only once, so repeated verifications never open a second connection. Once bound,
+        // the connected callback does not run again, so its check is repeated here; this also
+        // registers the connectivity receiver again after a pause.
         if (installerServiceConnection == null) {
             installerServiceConnection = new InstallerService.InstallerServiceConnection(
                 new ServiceConsumer<InstallerService>() {
@@ -198,6 +200,9 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
             });
             getParent().bindService(new Intent(this, InstallerService.class),
                                     installerServiceConnection, BIND_AUTO_CREATE);
+        }
+        else if (installerServiceConnection.isConnected()) {
+            onInstallerServiceConnected();
         }
     }
     

@@ -191,6 +191,8 @@ public class SOPHiATabbedActivity extends TabActivity {
             config = AppConfig.read(this, true);
         } catch (final Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Cannot start the app without a valid configuration or content.", Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
 
@@ -314,7 +316,7 @@ public class SOPHiATabbedActivity extends TabActivity {
     }
 
     public void addBackButtonHandler(final String tabName, final BackButtonHandler handler) {
-        if (!backButtonHandlers.containsKey(handler)) {
+        if (!backButtonHandlers.containsKey(tabName)) {
             backButtonHandlers.put(tabName, handler);
         }
     }
@@ -383,7 +385,7 @@ public class SOPHiATabbedActivity extends TabActivity {
                 }
             }
 
-            if (focusCandidate == null && !tabChanged) {
+            if (focusCandidate == null && !tabChanged && tabIndicators.get(tabConfig).getVisibility() == View.VISIBLE) {
                 focusCandidate = tabConfig.tabName;
             }
         }

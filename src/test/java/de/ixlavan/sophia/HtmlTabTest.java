@@ -117,10 +117,17 @@ public class HtmlTabTest {
         File old = installed(1);
         ActivityController<HTMLActivity> tab = tab("page", 2, false, 0);
         assertEquals(page(old), shown(tab.get()));
+        assertFalse(web(tab.get()).getSettings().getAllowUniversalAccessFromFileURLs());
 
         File current = installed(2);
         tab.pause().resume();
         assertEquals(page(current), shown(tab.get()));
+
+        // without tab content nothing is shown, on each resume as well
+        ActivityController<HTMLActivity> none = Robolectric.buildActivity(HTMLActivity.class, new Intent(app, HTMLActivity.class));
+        shadowOf(none.get()).setParent(tabs);
+        none.setup().pause().resume();
+        assertTrue(none.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -136,8 +143,11 @@ public class HtmlTabTest {
             AppState.setServerURL(app, server.getBaseURL());
             connect(-1);
             HTMLActivity wifiOnly = tab("a", 1, false, zip.length()).get();
-            HTMLActivity wwan = tab("b", 1, true, zip.length()).get();
+            ActivityController<HTMLActivity> wwanTab = tab("b", 1, true, zip.length());
+            HTMLActivity wwan = wwanTab.get();
             assertNull(shown(wifiOnly));
+            // paused and resumed offline, it still waits for a connection
+            wwanTab.pause().resume();
 
             connect(ConnectivityManager.TYPE_MOBILE);
             TestSupport.waitFor(() -> shown(wwan) != null);

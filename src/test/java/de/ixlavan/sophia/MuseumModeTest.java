@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,9 +167,15 @@ public class MuseumModeTest {
     @Test
     public void managementShowsBulbsAndDeletesTheDefaultButNeverTheActive() throws Exception {
         museum("", "a", "b", "c");
+        File d = new File(AppConfig.getExternalDocumentsDir(app), "d");
+        d.mkdirs();
+        try (FileWriter w = new FileWriter(new File(d, "content.identifier"))) {
+            w.write("d:1");
+        }
         AppState.setActiveDocument(info("a"), app);
         AppState.setDefaultDocument(info("b"), app);
-        DocumentManagementActivity management = Robolectric.buildActivity(DocumentManagementActivity.class).setup().get();
+        ActivityController<DocumentManagementActivity> controller = Robolectric.buildActivity(DocumentManagementActivity.class).setup();
+        DocumentManagementActivity management = controller.get();
         idle();
         ListView list = (ListView) content(management, 0);
         // active only yellow, default only blue, else grey
@@ -181,7 +188,12 @@ public class MuseumModeTest {
         TextView info = (TextView) content(start(DocumentInfoActivity.class), 0);
         assertTrue(info.getText().toString().startsWith("Name: Museum c\nFile: c\nID: c"));
 
+        ListItem html = (ListItem) list.getAdapter().getView(3, null, list);
         ((NavigationBar) management.findViewById(R.id.navigation_bar)).getRightButton().performClick();
+        // in edit mode html content shows a decorator as well, but it is no document to delete
+        assertEquals(View.VISIBLE, html.getDecorator().getVisibility());
+        html.getDecorator().performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ((ListItem) list.getAdapter().getView(0, null, list)).getDecorator().performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -190,9 +202,17 @@ public class MuseumModeTest {
         idle();
         assertFalse(new File(AppConfig.getExternalDocumentsDir(app), "b").exists());
         assertEquals(info("a").identifier, AppState.getDefaultDocumentIdentifier(app));
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         // active and default: green
         assertEquals(0xFF2EB84C, bulb(list, 0));
+
+        // with no default at all, c is deleted as well
+        AppState.setDefaultDocument(null, app);
+        controller.pause().resume();
+        ((ListItem) list.getAdapter().getView(1, null, list)).getDecorator().performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

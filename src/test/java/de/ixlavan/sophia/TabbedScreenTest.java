@@ -132,6 +132,8 @@ public class TabbedScreenTest {
     public void oneTabHidesTheTabBarAndBrokenConfigurationShowsNone() throws Exception {
         assertEquals(View.GONE, start("{'type':'html','name':'Home','title':'Welcome','htmlContent':'h','htmlFileName':'index.html'}")
                 .get().getTabWidget().getVisibility());
-        assertNull(shadowOf(start("{'type':'html','name':'Home'}").get().getTabHost()).getSpecByTag("Home"));
+        SOPHiATabbedActivity broken = start("{'type':'html','name':'Home'}").get();
+        assertNull(shadowOf(broken.getTabHost()).getSpecByTag("Home"));
+        assertTrue(broken.isFinishing());
     }
 }

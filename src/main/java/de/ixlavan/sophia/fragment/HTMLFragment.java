@@ -94,7 +94,7 @@ public class HTMLFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method allowUniversalAccessFromFileUrls = webSettings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", Boolean.TYPE);
-                allowUniversalAccessFromFileUrls.invoke(webSettings, true);
+                allowUniversalAccessFromFileUrls.invoke(webSettings, false);
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Failed to configure access to local file URLs", ex);
             }

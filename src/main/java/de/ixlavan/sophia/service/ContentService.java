@@ -105,10 +105,12 @@ public class ContentService extends Service {
                     service.scheduleNextConfigUpdate(null);
                 }
 
-            } catch (Exception ignored) { // just ignore the result - it will not get better than that
+            } catch (Exception e) { // an unusable result is reported and rescheduled as a failed check
+                onFail(requestID);
+                return;
             }
 
-            // Runs on both success and failure, including when handling the result threw.
+            // Runs on success; when handling the result threw, onFail has run it already.
             if (onComplete != null) {
                 onComplete.complete();
             }
@@ -676,8 +678,8 @@ public class ContentService extends Service {
                     result = ContentState.UNAVAILABLE;
                 } else if (state == ContentState.DEPLOYING) {
                     cleanupBrokenContentInstall(identifier);
-                    updateContentState(identifier, ContentState.AVAILABLE, null,
-                            contentRegistry.getContentPath(identifier));
+                    updateContentState(identifier, ContentState.AVAILABLE,
+                            contentRegistry.getContentPath(identifier), null);
                     result = ContentState.AVAILABLE;
                 }
                 break;
@@ -714,7 +716,7 @@ public class ContentService extends Service {
     }
 
 
-    protected void unbindWebService() {
+    protected synchronized void unbindWebService() {
         if (webServiceConnection != null) {
             unbindService(webServiceConnection);
             webServiceConnection = null;
@@ -739,7 +741,7 @@ public class ContentService extends Service {
     }
 
 
-    public void checkForConfigUpdates(final OnConfigUpdateCompletedCallback callback) {
+    public synchronized void checkForConfigUpdates(final OnConfigUpdateCompletedCallback callback) {
         // check if we have an open connection
         if (webServiceConnection == null) {
             webServiceConnection = new LocalServiceConnection<>(new ServiceConsumer<WebService>() {
@@ -771,13 +773,11 @@ public class ContentService extends Service {
             // schedule an immediate update
             checkForConfigUpdates(callback);
         } else {
-            if (updateTimer == null) {
-                updateTimer = new Timer("Update Timer");
+            // A task scheduled earlier is cancelled with its timer, so only one check is pending.
+            if (updateTimer != null) {
+                updateTimer.cancel();
             }
-
-            // purge() only discards cancelled tasks; a task scheduled earlier stays queued and
-            // runs as well.
-            updateTimer.purge();
+            updateTimer = new Timer("Update Timer");
             updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

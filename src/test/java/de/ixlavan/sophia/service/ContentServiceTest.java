@@ -84,6 +84,7 @@ public class ContentServiceTest {
         assertEquals(ContentState.AVAILABLE, service.getContentState(doc(5)));
         assertFalse(new File(contentDir, "package-5.zip").exists());
         assertEquals(new File(contentDir, ID + "-5").getPath(), service.getContentPath(doc(5)));
+        assertNull(new ContentRegistry(app).getContentData(doc(5)));
         assertEquals(4, service.getInstalledContentVersions(ID).length);
 
         ContentIdentifier guide = new ContentIdentifier("HTML", "de.ixlavan.sophia.guide", 2);

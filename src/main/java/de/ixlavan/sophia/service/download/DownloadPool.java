@@ -144,8 +144,11 @@ class DownloadPool {
 
             Download minDown = null;
             for (Download d : activeDownloads.values()) {
-                if (d.getPriority() < maxPriority)
+                if (d.getPriority() < maxPriority) {
                     minDown = d;
+                    // the next one must be lower still, so the lowest is sent back
+                    maxPriority = d.getPriority();
+                }
             }
             if (minDown != null) {
                 queue(minDown);

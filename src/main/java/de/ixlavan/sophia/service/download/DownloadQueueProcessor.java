@@ -117,6 +117,8 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                     // expectedSize - progressDelta equals the current progress, e.g. 1000 - 600
                     // sends "bytes=400-".
                     conn.setRequestProperty("Range", "bytes=" + (expectedSize - progressDelta) + "-");
+                    // a gzip-encoded part would lack the gzip header, so the rest is asked for plain
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     if (ifRange != null) // may be lastModified
                         conn.setRequestProperty("If-Range", ifRange);
                 }
@@ -172,13 +174,16 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                         }
                     }
                 } finally {
-                    if (responseStream != null) {
-                        responseStream.close();
+                    try {
+                        if (responseStream != null) {
+                            responseStream.close();
+                        }
+                    } finally {
+                        // Flushing in finally keeps the bytes written so far even after a failure. An
+                        // IOException from closing falls through to the outer catch as INTERRUPTED.
+                        outStream.flush();
+                        outStream.close();
                     }
-                    // Flushing in finally keeps the bytes written so far even after a failure. An
-                    // IOException from closing falls through to the outer catch as INTERRUPTED.
-                    outStream.flush();
-                    outStream.close();
                 }
             } catch (IOException e) {
                 Log.w(LOG_TAG, "A IO error occurred while downloading " + fileInfo.targetFile.getName(), e);
@@ -208,8 +213,8 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                     long delay = d.getDelay();
                     if (delay > 0) {
                         try {
-                            synchronized (this) {
-                                wait(delay);
+                            synchronized (DownloadQueueProcessor.this) {
+                                DownloadQueueProcessor.this.wait(delay);
                                 delay = 0;
                             }
                         } catch (InterruptedException e) {
@@ -225,9 +230,13 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                     }
                 }
             }
-            // The flag is reset so the next onQueue posts the loop again. Completion is reported
-            // only when nothing is queued or active.
+            // The flag is reset so the next onQueue posts the loop again. A download queued while the
+            // loop was ending saw the flag still set, so the loop is posted again for it. Completion
+            // is reported only when nothing is queued or active.
             isRunning = false;
+            if (isConnected && pool.getQueueSize() != 0) {
+                processQueue();
+            }
             if (pool.getQueueSize() == 0 && queueListener != null) {
                 queueListener.onDownloadQueueComplete();
             }

@@ -1,9 +1,13 @@
 package de.ixlavan.sophia.service.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import de.ixlavan.sophia.util.RemoteFileInfo;
 
@@ -65,5 +69,29 @@ public class DownloadPoolTest {
         assertEquals(DownloadFailReason.INVALID_SERVER_RESPONSE, lastFail);
         assertNull(pool.getNext());
         assertEquals(0, pool.getQueueSize());
+    }
+
+    @Test
+    public void aDownloadQueuedAsTheLoopEndsIsStillProcessed() throws Exception {
+        DownloadPool pool = new DownloadPool(tmp.newFolder()) {
+            @Override
+            protected synchronized Download getNext() {
+                Download d = super.getNext();
+                if (d == null && getQueueSize() == 0) {
+                    // another thread queues b just as the loop finds the pool empty
+                    try {
+                        add(this, "b", 1);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return d;
+            }
+        };
+        new DownloadQueueProcessor(Looper.getMainLooper(), pool, null).setConnectionAvailable(true);
+        add(pool, "a", 1).pause();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the loop is posted again for b
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -25,14 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import stubs.ContentServer;
 
@@ -45,6 +51,7 @@ public class DownloaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> completed = new CopyOnWriteArrayList<>();
     private ContentServer server;
+    private String baseURL;
     private File root;
     private Downloader downloader;
     private NetworkInfo network;
@@ -87,7 +94,7 @@ public class DownloaderTest {
     }
 
     private URL url(String file) throws IOException {
-        return new URL(server.getBaseURL() + "/" + file);
+        return new URL(baseURL + "/" + file);
     }
 
     @Before
@@ -100,6 +107,7 @@ public class DownloaderTest {
             Files.write(new File(root, name).toPath(), bytes);
         }
         server = new ContentServer(root).start();
+        baseURL = server.getBaseURL();
         // requests are queued while offline, so the order is the queue's alone
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = manager.getActiveNetworkInfo();
@@ -155,5 +163,37 @@ public class DownloaderTest {
         assertEquals(300000, x.maxProgress);
         assertEquals(DownloadState.CANCELED, a.state);
         assertFalse(partialA.exists() || a.target.exists());
+    }
+
+    @Test
+    public void aResumedDownloadAsksForThePlainRest() throws Exception {
+        // a server that encodes whenever gzip is accepted; for a Range, the rest of the encoded bytes
+        byte[] plain = Files.readAllBytes(new File(root, "x").toPath());
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(plain);
+        }
+        HttpServer gzipServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gzipServer.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
+            byte[] body = gzip ? gzipped.toByteArray() : plain;
+            if (gzip) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            exchange.getResponseBody().write(body, from, body.length - from);
+            exchange.close();
+        });
+        gzipServer.start();
+        baseURL = "http://127.0.0.1:" + gzipServer.getAddress().getPort();
+        Request x = new Request("x", "x", 1, true);
+        goOnline();
+        waitFor(() -> x.state == DownloadState.PAUSED);
+        x.proxy.resume();
+        waitFor(() -> x.state == DownloadState.COMPLETE);
+        x.assertWhole("x");
+        gzipServer.stop(0);
     }
 }
