@@ -322,7 +322,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
      */
     private void displayDocumentInfo(ContentIdentifier documentIdentifier) {
         Intent intent = new Intent(this, DocumentInfoActivity.class);
-        intent.putExtra("SOPHiAndroid.documentIdentifier", documentIdentifier.getBundle());
+        intent.putExtra(DocumentInfoActivity.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle());
 
         startActivity(intent);
     }

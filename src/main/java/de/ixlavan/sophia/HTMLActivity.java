@@ -238,8 +238,8 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
     {
         final HTMLFragment fragment = getHTMLFragment();
         final Bundle args = fragment.getArguments();
-        args.putString("HTMLFragment.htmlURI", htmlURI);
-        args.putString("HTMLFragment.htmlLinkHandling",
+        args.putString(HTMLFragment.HTML_URI, htmlURI);
+        args.putString(HTMLFragment.HTML_LINK_BEHAVIOUR,
                 getIntent().getStringExtra(HTML_LINK_BEHAVIOUR));
         runOnUiThread(new Runnable() { @Override public void run()
         {

@@ -30,7 +30,7 @@ public class HtmlContentActivity extends VolumeControlledActivity implements
         if (savedInstanceState == null) {
             final HTMLFragment fragment = new HTMLFragment();
             final Bundle args = new Bundle();
-            args.putString("HTMLFragment.htmlURI", getIntent().getStringExtra(HTML_URI));
+            args.putString(HTMLFragment.HTML_URI, getIntent().getStringExtra(HTML_URI));
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment, FRAGMENT_TAG).commit();

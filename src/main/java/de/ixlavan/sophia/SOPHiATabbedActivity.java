@@ -221,25 +221,25 @@ public class SOPHiATabbedActivity extends TabActivity {
                 if (tabConfig instanceof AppConfig.HTMLTabConfig) {
                     final AppConfig.HTMLTabConfig htmlTabConfig = (AppConfig.HTMLTabConfig) tabConfig;
                     intent = new Intent(this, HTMLActivity.class)
-                            .putExtra("HTMLActivity.tabName", htmlTabConfig.tabName)
-                            .putExtra("HTMLActivity.tabTitle", htmlTabConfig.tabTitle)
-                            .putExtra("HTMLActivity.htmlTabContent", htmlTabConfig.htmlContent.createBundle())
-                            .putExtra("HTMLActivity.htmlFileName", htmlTabConfig.htmlFileName)
-                            .putExtra("HTMLActivity.linkBehaviour", htmlTabConfig.htmlLinkBehaviour.toString());
+                            .putExtra(HTMLActivity.TAB_NAME, htmlTabConfig.tabName)
+                            .putExtra(HTMLActivity.TAB_TITLE, htmlTabConfig.tabTitle)
+                            .putExtra(HTMLActivity.HTML_TAB_CONTENT, htmlTabConfig.htmlContent.createBundle())
+                            .putExtra(HTMLActivity.HTML_FILE_NAME, htmlTabConfig.htmlFileName)
+                            .putExtra(HTMLActivity.HTML_LINK_BEHAVIOUR, htmlTabConfig.htmlLinkBehaviour.toString());
                 } else {
                     final AppConfig.DocumentTabConfig docTabConfig = (AppConfig.DocumentTabConfig) tabConfig;
                     final ContentIdentifier identifier = docTabConfig.documentContent.getContentIdentifier();
                     final boolean forceKeypad = docTabConfig.accessMode == AppConfig.AccessMode.KEYPAD;
 
                     intent = new Intent(this, EmbeddedDocumentActivity.class)
-                            .putExtra("SOPHiADocumentActivity.documentIdentifier", identifier.getBundle())
-                            .putExtra("EmbeddedDocumentActivity.rootTitle", docTabConfig.tabTitle)
-                            .putExtra("EmbeddedDocumentActivity.forceKeypad", forceKeypad)
-                            .putExtra("EmbeddedDocumentActivity.tabName", docTabConfig.tabName)
-                            .putExtra("EmbeddedDocumentActivity.htmlTabContent", docTabConfig.htmlContent != null ? docTabConfig.htmlContent.createBundle() : null)
-                            .putExtra("EmbeddedDocumentActivity.htmlFileName", docTabConfig.htmlContent != null ? docTabConfig.htmlFileName : null)
+                            .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, identifier.getBundle())
+                            .putExtra(EmbeddedDocumentActivity.ROOT_TITLE, docTabConfig.tabTitle)
+                            .putExtra(EmbeddedDocumentActivity.FORCE_KEYPAD, forceKeypad)
+                            .putExtra(EmbeddedDocumentActivity.TAB_NAME, docTabConfig.tabName)
+                            .putExtra(EmbeddedDocumentActivity.HTML_TAB_CONTENT, docTabConfig.htmlContent != null ? docTabConfig.htmlContent.createBundle() : null)
+                            .putExtra(EmbeddedDocumentActivity.HTML_FILE_NAME, docTabConfig.htmlContent != null ? docTabConfig.htmlFileName : null)
                             .putExtra("EmbeddedDocumentActivity.documentContent", docTabConfig.documentContent.createBundle())
-                            .putExtra("EmbeddedDocumentActivity.useKeypadSwitch", docTabConfig.useKeypadSwitch);
+                            .putExtra(EmbeddedDocumentActivity.USE_KEYPAD_SWITCH, docTabConfig.useKeypadSwitch);
 
                     if (forceKeypad) {
                         final ContentState contentState = contentServiceConnection.getService().getContentState(identifier);
@@ -342,8 +342,8 @@ public class SOPHiATabbedActivity extends TabActivity {
         }
 
         startActivity(new Intent(this, StoreSettingsActivity.class)
-                .putExtra("StoreSettingsActivity.tabContents", new ArrayList<>(contentBundles))
-                .putExtra("StoreSettingsActivity.imprintURI", config.settings.imprintContent == null
+                .putExtra(StoreSettingsActivity.TAB_CONTENTS, new ArrayList<>(contentBundles))
+                .putExtra(StoreSettingsActivity.IMPRINT_URI, config.settings.imprintContent == null
                         ? null
                         : Uri.fromFile(new File(contentServiceConnection.getService().getContentPath(config.settings.imprintContent.getContentIdentifier()), config.settings.imprintFileName)).toString()));
     }

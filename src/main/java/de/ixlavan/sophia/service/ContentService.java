@@ -326,7 +326,7 @@ public class ContentService extends Service {
                 }
             } else if (contentID != null) { // generate a standard content info
                 // Content that is not a document is typed "HTML".
-                result = new ContentInfo(identifier == null ? new ContentIdentifier("HTML", contentID, version) : identifier, contentPath);
+                result = new ContentInfo(identifier == null ? new ContentIdentifier(ContentIdentifier.TYPE_HTML, contentID, version) : identifier, contentPath);
             }
         }
 
