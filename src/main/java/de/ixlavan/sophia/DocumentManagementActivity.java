@@ -27,6 +27,7 @@ import de.ixlavan.sophia.service.LocalServiceConnection;
 import de.ixlavan.sophia.service.ServiceConsumer;
 import de.ixlavan.sophia.util.RoutingUtils;
 import de.ixlavan.sophia.widget.ListItem;
+import de.ixlavan.sophia.widget.NavigationBar;
 import de.ixlavan.sophia.widget.StyledIconView;
 import de.ixlavan.sophia.widget.ToggleButton;
 import de.ixlavan.sophia.widget.adapter.DocumentInfoAdapter;
@@ -138,8 +139,8 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         });
 
         // visibility is updated once the document list is known
-        navigationBar.setButton(4, editButton, false);
-        navigationBar.setVisibleButtons(5);
+        navigationBar.setButton(NavigationBar.RIGHT, editButton, false);
+        navigationBar.setVisibleButtons(NavigationBar.LEFT | NavigationBar.RIGHT);
     }
 
     @Override

@@ -23,6 +23,7 @@ import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
 import de.ixlavan.sophia.widget.ListView;
+import de.ixlavan.sophia.widget.NavigationBar;
 import de.ixlavan.sophia.widget.adapter.EntityAdapter;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements
         setContentView(R.layout.document_screen);
         keypadNumber = (EditText) findViewById(R.id.keypad_number);
         findViewById(R.id.keypad_button).setOnClickListener(v -> openExhibitByNumber());
-        navigationBar.setButtonIcon(1, R.string.icon_chevron_left);
+        navigationBar.setButtonIcon(NavigationBar.LEFT, R.string.icon_chevron_left);
         navigationBar.getLeftButton().setOnClickListener(v -> onBackPressed());
         getSupportFragmentManager().addOnBackStackChangedListener(this::updateNavigation);
         // Inside a tab the parent's navigation bar is used, and the parent asks us about back.
@@ -191,7 +192,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements
             ((SOPHiATabbedActivity) getParent()).setBackButtonVisible(showsTour);
         }
         else {
-            navigationBar.setButtonVisibility(1, showsTour);
+            navigationBar.setButtonVisibility(NavigationBar.LEFT, showsTour);
         }
     }
 

@@ -8,6 +8,7 @@ import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.widget.DoubleTapListener;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 /**
  * Abstract base class for SOPHiA simple (single-level) activities.
@@ -84,8 +85,7 @@ public abstract class SOPHiABaseActivity extends SOPHiADocumentActivity
      */
     protected void updateNavigationLeftButton()
     {
-        // 1 addresses the left button of the navigation bar
-        navigationBar.setButtonVisibility(1, ! hideBackButton);
+        navigationBar.setButtonVisibility(NavigationBar.LEFT, ! hideBackButton);
     }
 
 

@@ -58,10 +58,9 @@ public class SOPHiATabbedActivity extends TabActivity {
         }
 
         navBar = (NavigationBar) findViewById(R.id.navigation_bar);
-        // button 4 is the right button, button 1 the left button
-        navBar.setButtonIcon(4, R.string.icon_cog);
+        navBar.setButtonIcon(NavigationBar.RIGHT, R.string.icon_cog);
         navBar.getRightButton().setContentDescription(getString(R.string.describe_settings_and_info));
-        navBar.setButtonIcon(1, R.string.icon_chevron_left);
+        navBar.setButtonIcon(NavigationBar.LEFT, R.string.icon_chevron_left);
 
         navBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +76,7 @@ public class SOPHiATabbedActivity extends TabActivity {
             }
         });
 
-        navBar.setVisibleButtons(4);
+        navBar.setVisibleButtons(NavigationBar.RIGHT);
 
         contentServiceConnection = new LocalServiceConnection<>(new ServiceConsumer<ContentService>() {
             @Override
@@ -307,7 +306,7 @@ public class SOPHiATabbedActivity extends TabActivity {
     }
 
     public void setBackButtonVisible(final boolean visible) {
-        navBar.setButtonVisibility(1, visible);
+        navBar.setButtonVisibility(NavigationBar.LEFT, visible);
     }
 
     @Override

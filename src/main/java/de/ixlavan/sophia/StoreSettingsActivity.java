@@ -22,6 +22,7 @@ import de.ixlavan.sophia.service.InstallerMonitorAdapter;
 import de.ixlavan.sophia.service.InstallerService;
 import de.ixlavan.sophia.service.LocalServiceConnection;
 import de.ixlavan.sophia.service.ServiceConsumer;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,8 +73,8 @@ public class StoreSettingsActivity extends VolumeControlledActivity {
         setContentView(R.layout.navigation_with_content);
 
         navigationBar.setTitle("Settings");
-        navigationBar.setButtonIcon(1, R.string.icon_chevron_left);
-        navigationBar.setVisibleButtons(1);
+        navigationBar.setButtonIcon(NavigationBar.LEFT, R.string.icon_chevron_left);
+        navigationBar.setVisibleButtons(NavigationBar.LEFT);
         navigationBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

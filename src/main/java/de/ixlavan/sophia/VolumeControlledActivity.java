@@ -62,7 +62,7 @@ public abstract class VolumeControlledActivity extends FragmentActivity
                 final int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 ((TextView) navigationBar.getRightButton()).setText(level * 100 / scale + "%");
             }
-            navigationBar.setButtonVisibility(4, true);
+            navigationBar.setButtonVisibility(NavigationBar.RIGHT, true);
         }
     }
 

@@ -14,12 +14,12 @@ import de.ixlavan.sophia.R;
 
 /**
  * The bar at the top of a screen: a left button, the title with a detail line, and a right
- * button. Buttons are addressed by bits: 1 the left, 4 the right one.
+ * button. Buttons are addressed by the bits LEFT and RIGHT.
  */
 public class NavigationBar extends LinearLayout
 {
-    private static final int LEFT = 1;
-    private static final int RIGHT = 4;
+    public static final int LEFT = 1;
+    public static final int RIGHT = 4;
 
     private final TextView titleView;
     private final TextView detailView;

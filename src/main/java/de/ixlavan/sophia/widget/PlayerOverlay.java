@@ -229,7 +229,7 @@ public class PlayerOverlay extends RelativeLayout {
 			});
 
 			navigationBar = (NavigationBar) overlayContainer.findViewById(R.id.navigation_bar);
-			navigationBar.setVisibleButtons(1);
+			navigationBar.setVisibleButtons(NavigationBar.LEFT);
 			navigationBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (playbackCancelledListener != null) {
