@@ -92,7 +92,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         documentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final ContentInfo contentInfo = (ContentInfo) adapter.getItem(position);
+                final ContentInfo contentInfo = adapter.getItem(position);
 
                 if (contentInfo instanceof DocumentInfo) {
                     DocumentInfo docInfo = (DocumentInfo) contentInfo;

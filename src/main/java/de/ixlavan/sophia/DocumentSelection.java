@@ -58,7 +58,7 @@ public class DocumentSelection extends VolumeControlledActivity implements
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                    ContentInfo contentInfo = (ContentInfo) listAdapter.getItem(position);
+                    ContentInfo contentInfo = listAdapter.getItem(position);
                     if (contentInfo instanceof DocumentInfo) {
                         DocumentInfo docInfo=(DocumentInfo) contentInfo;
                         if (!docInfo.isObsolete()) {

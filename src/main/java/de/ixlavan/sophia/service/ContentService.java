@@ -491,7 +491,7 @@ public class ContentService extends Service {
      */
     public String getContentPath(ContentIdentifier identifier) {
         if (identifier instanceof DocumentIdentifier && externalDocumentsDir != null) {
-            DocumentInfo result = findExternalDocumentInfo((DocumentIdentifier) identifier);
+            DocumentInfo result = findExternalDocumentInfo(identifier);
             if (result != null) {
                 return result.contentPath.getAbsolutePath();
             }
@@ -762,7 +762,7 @@ public class ContentService extends Service {
 
 
     void scheduleNextConfigUpdate(final OnConfigUpdateCompletedCallback callback) {
-        final long period = AppState.getLastUpdateTimestamp(ContentService.this);
+        final long period = AppState.getLastUpdateTimestamp(this);
         // Waits the rest of the 12h interval since the last check. Example: last check 3h ago
         // gives 43,200,000 − 10,800,000 = 32,400,000 ms (9h). Once 12h or more have passed,
         // Math.min caps the elapsed time and the result is 0, so the check runs at once; this

@@ -213,7 +213,7 @@ public class PlayerOverlay extends RelativeLayout {
 
 		// In the layout editor only the layout is inflated. The handler and child views stay null.
 		if (!this.isInEditMode()) {
-			handler = new AutohideHandler(PlayerOverlay.this);
+			handler = new AutohideHandler(this);
 
 			overlayContainer = findViewById(R.id.player_overlay);
 			playerControls = overlayContainer.findViewById(R.id.player_controls);
@@ -314,7 +314,7 @@ public class PlayerOverlay extends RelativeLayout {
 						// This maps a bar position back to a controller level. With scale 6.67,
 						// position 47 gives round(7.05) = 7. Several positions share one level, so
 						// setVolume is called only when the level actually changes.
-						int unscaledVolume = (int) Math.round((double) scaledVolume / volumeStepScale);
+						int unscaledVolume = (int) Math.round(scaledVolume / volumeStepScale);
 
 						if (unscaledVolume != lastVolumeLevel) {
 							lastVolumeLevel = unscaledVolume;
@@ -334,7 +334,7 @@ public class PlayerOverlay extends RelativeLayout {
 					// The dedup baseline tracks volume changes made elsewhere. Setting progress
 					// from code reports fromUser as false, so it does not call setVolume again.
 					lastVolumeLevel = currentVolume;
-					volumeBar.setProgress((int) Math.round(((double) currentVolume) * volumeStepScale));
+					volumeBar.setProgress((int) Math.round(currentVolume * volumeStepScale));
 					return true;
 				}
 			};
@@ -639,10 +639,10 @@ public class PlayerOverlay extends RelativeLayout {
 			// controller levels onto them. With a maximum of 15, steps is 100 and the scale is 100
 			// / 15 ≈ 6.67, so level 9 sits at bar position 60. With a maximum of 100 or more, the
 			// scale is 1.0.
-			volumeStepScale = ((double) steps) / ((double) actualVolumeSteps);
+			volumeStepScale = (double) steps / actualVolumeSteps;
 			lastVolumeLevel = this.volumeController.getVolume();
 			volumeBar.setMax(steps);
-			volumeBar.setProgress((int) Math.round(((double) lastVolumeLevel) * volumeStepScale));
+			volumeBar.setProgress((int) Math.round(lastVolumeLevel * volumeStepScale));
 			this.volumeController.addVolumeChangeListener(volumeListener);
 		}
 	}
@@ -831,7 +831,7 @@ public class PlayerOverlay extends RelativeLayout {
 		inputOverride = operationOverride;
 
 		if (inputOverride != null) {
-			inputOverride.setPlayerOverlay(PlayerOverlay.this);
+			inputOverride.setPlayerOverlay(this);
 		}
 	}
 
