@@ -407,10 +407,10 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
             // Grey unless the identifier matches. Active and default gives green, default only
             // gives blue, active only gives yellow.
             if (item.identifier != null) {
-                boolean inAppState = item.identifier.equals(defaultDocIdentifier);
-                if (active && inAppState) {
+                boolean isDefault = item.identifier.equals(defaultDocIdentifier);
+                if (active && isDefault) {
                     iconResId = R.drawable.icon_bulb_green;
-                } else if (inAppState) {
+                } else if (isDefault) {
                     iconResId = R.drawable.icon_bulb_blue;
                 } else if (active) {
                     iconResId = R.drawable.icon_bulb_yellow;
@@ -434,7 +434,6 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
          * once per call and shared.
          */
         public void updateDecorators() {
-            boolean inEditMode = DocumentManagementActivity.this.inEditMode;
             int iconResId = inEditMode ? R.drawable.decoration_delete
                     : R.drawable.list_item_decoration;
 

@@ -401,7 +401,7 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
     public boolean handleBackButtonPressed()
     {
         // Before the fragment has a URI, the press is not consumed and the parent handles it.
-        return isViewInitialized ? getHTMLFragment().navigateBack() : false;
+        return isViewInitialized && getHTMLFragment().navigateBack();
     }
     
     

@@ -18,7 +18,6 @@ import de.ixlavan.sophia.util.RoutingUtils;
 import de.ixlavan.sophia.widget.ListView;
 import de.ixlavan.sophia.widget.adapter.EntityAdapter;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,7 +65,6 @@ public class ExhibitFragment extends BaseDocumentFragment {
         entityAdapter.setListItemTemplate(ModelUtil.getListItemTemplate(exhibit));
         int minimumRows = ModelUtil.getMinimumListRows(exhibit, 2);
 
-        final File bannerFile;
         String bannerImageIdentifier = ModelUtil.getBannerImageIdentifier(exhibit);
         SACOAStandardImage bannerImage;
         if (bannerImageIdentifier == null) {
@@ -78,8 +76,7 @@ public class ExhibitFragment extends BaseDocumentFragment {
         }
         if (bannerImage != null) {
             String displayName;
-            bannerFile = bannerImage.getDocument().getPath(bannerImage);
-            listView.setImageBanner(Uri.fromFile(bannerFile));
+            listView.setImageBanner(Uri.fromFile(bannerImage.getDocument().getPath(bannerImage)));
 
             ColorPair textColor = ModelUtil.getTextColors(exhibit);
             listView.setBannerTitleColors(textColor.first, textColor.second);

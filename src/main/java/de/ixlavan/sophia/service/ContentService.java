@@ -378,14 +378,14 @@ public class ContentService extends Service {
         // requested.
         Document document = openDocuments.get(identifier);
         if (document == null) {
-            final ContentIdentifier findIdentifier = findBestMatch(identifier);
+            final ContentIdentifier bestMatch = findBestMatch(identifier);
 
-            if (findIdentifier instanceof DocumentIdentifier) {
-                final DocumentInfo info = getDocumentInfo((DocumentIdentifier) findIdentifier);
+            if (bestMatch instanceof DocumentIdentifier) {
+                final DocumentInfo info = getDocumentInfo((DocumentIdentifier) bestMatch);
                 if (info != null) {
                     // the content info has been found ....
                     // so check again if the document is open
-                    document = openDocuments.get(findIdentifier);
+                    document = openDocuments.get(bestMatch);
                     if (document == null) {
                         // no - create a new document instance
                         document = new Document(this, info);
@@ -762,12 +762,12 @@ public class ContentService extends Service {
 
 
     void scheduleNextConfigUpdate(final OnConfigUpdateCompletedCallback callback) {
-        final long period = AppState.getLastUpdateTimestamp(this);
+        final long lastUpdate = AppState.getLastUpdateTimestamp(this);
         // Waits the rest of the 12h interval since the last check. Example: last check 3h ago
         // gives 43,200,000 − 10,800,000 = 32,400,000 ms (9h). Once 12h or more have passed,
         // Math.min caps the elapsed time and the result is 0, so the check runs at once; this
         // includes the case where no check was ever recorded.
-        final long nextUpdate = CONTENT_UPDATE_INTERVAL - Math.min(CONTENT_UPDATE_INTERVAL, (System.currentTimeMillis() - period));
+        final long nextUpdate = CONTENT_UPDATE_INTERVAL - Math.min(CONTENT_UPDATE_INTERVAL, (System.currentTimeMillis() - lastUpdate));
 
         if (nextUpdate <= 0) {
             // schedule an immediate update

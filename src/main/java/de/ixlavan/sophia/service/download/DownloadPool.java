@@ -135,12 +135,12 @@ class DownloadPool {
     }
 
     /**
-     * This only acts when c has reached the head of the queue. An active download with a lower
-     * priority is then sent back to the queue, which frees a slot for the head.
+     * This only acts when the download has reached the head of the queue. An active download with a
+     * lower priority is then sent back to the queue, which frees a slot for the head.
      */
-    private void checkActiveDownloads(final Download c) {
-        if (downloadQueue.peek() == c) {
-            int maxPriority = c.getPriority();
+    private void checkActiveDownloads(final Download download) {
+        if (downloadQueue.peek() == download) {
+            int maxPriority = download.getPriority();
 
             Download minDown = null;
             for (Download d : activeDownloads.values()) {
@@ -218,7 +218,7 @@ class DownloadPool {
                 } else {
                     // A retryable failure is put back in the queue. The state is rewritten so
                     // listeners receive QUEUED instead of COMPLETE.
-                    if (download.getFailReason().isPermanentFail == false) {
+                    if (!download.getFailReason().isPermanentFail) {
                         queue(download);
                         state = DownloadState.QUEUED;
                     }
@@ -261,10 +261,10 @@ class DownloadPool {
 
     private synchronized Download getDownloadFor(final RemoteFileInfo info) {
         String ident = info.getIdentifier();
-        Download cons = activeDownloads.get(ident);
-        if (cons == null) {
-            cons = pausedDownloads.get(ident);
-            if (cons == null) {
+        Download download = activeDownloads.get(ident);
+        if (download == null) {
+            download = pausedDownloads.get(ident);
+            if (download == null) {
                 for (Download d : downloadQueue) {
                     if (d.getIdentifier().equals(ident)) {
                         // A queued download in the COMPLETE state is skipped, so a new request for
@@ -277,7 +277,7 @@ class DownloadPool {
                 return null;
             }
         }
-        return cons;
+        return download;
     }
 
     public int getQueueSize() {

@@ -130,10 +130,7 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                 }
                 // A 200 reply means the server sent the whole file (Range ignored or If-Range not
                 // matched), so the file is overwritten from the start. Only 206 appends.
-                boolean append = false;
-                if (sc == HttpURLConnection.HTTP_PARTIAL) {
-                    append = true;
-                }
+                final boolean append = sc == HttpURLConnection.HTTP_PARTIAL;
                 // pick last modified if no eTag available
                 ifRange = conn.getHeaderField("ETag");
                 if (ifRange == null) {
